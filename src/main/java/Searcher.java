@@ -64,6 +64,7 @@ class Searcher {
 				pb.report("Ignored '"
 						+ filename
 						+ "' not a Text MAX/MSP file (no 'max v2' signature)");
+				close(in);
 				return;
 			}
 			StringTokenizer toks =
@@ -75,15 +76,18 @@ class Searcher {
 				pb.report("Ignored '"
 						+ filename
 						+ "' not a Text MAX/MSP file (no 'max v2' signature)");
+				close(in);
 				return;
 			}
 		} catch (IOException ioe) {
 			pb.report("Ignored '" + filename + "' file (can't read)");
+			close(in);
 			return;
 		} catch (NoSuchElementException e) {
 			pb.report("Ignored '"
 					+ filename
 					+ "' not a Text MAX/MSP file (can't read signature)");
+			close(in);
 			return;
 		}
 
@@ -199,14 +203,26 @@ class Searcher {
 			}
 		} catch (IOException ioe) {
 			pb.report("Ignored '" + filename + "' not a valid MAX/MSP file (read error)");
+			close(in);
 			return;
 		}
+		close(in);
 
 		// Walk the tree, and list all subpatchers that match
 		if (patcherTree != null) {
 			ArrayList list = new ArrayList();
 			patcherTree.ListFound(list);
 			pb.ShowListDialog(list);
+		}
+	}
+
+	/**
+	 * close a searched file; an error on close loses nothing, as it is only read
+	 */
+	private static void close(BufferedReader in) {
+		try {
+			in.close();
+		} catch (IOException e) {
 		}
 	}
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -7,6 +8,8 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 /**
  * Searcher's rules for reading a patch file into its tree of patchers
@@ -61,5 +64,20 @@ public class SearcherTest {
 		assertEquals(1, ((List) byArgument.results.get(0)).size());
 		assertEquals(true, ((String) ((List) byArgument.results.get(0)).get(0)).endsWith(":osc:?"));
 		assertEquals(0, byArgument.reports.size());
+	}
+
+	@Test
+	public void eachSearchedFileIsClosedWhateverItsEnd() throws Exception {
+		String[] files = new String[] {"", "text\n", "max\n", PatchBuddyTest.NOISY, PatchBuddyTest.FLAT};
+		for (int i = 0; i < files.length; i++)
+			files[i] = PatchBuddyTest.write(tmp.newFile(), files[i]).getPath();
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = -1;
+		for (int round = 0; round < 20; round++) {
+			if (round == 1) open = os.getOpenFileDescriptorCount();
+			for (int i = 0; i < files.length; i++)
+				Searcher.search(files[i], "metro", new Window());
+		}
+		assertEquals(open, os.getOpenFileDescriptorCount());
 	}
 }
