@@ -25,8 +25,8 @@ import javax.swing.SwingUtilities;
  */
 public class PatchBuddy extends DropTargetAdapter {
 
-	private javax.swing.JLabel		report = null;		// Report some info to user
-	private javax.swing.JTextField   searchTextField = null;	// user's search term
+	private JLabel			report = null;		// Report some info to user
+	private JTextField		searchTextField = null;	// user's search term
 	private JFrame			frame = null;		// top frame
 
    /**
@@ -211,7 +211,7 @@ public class PatchBuddy extends DropTargetAdapter {
 		final PatchBuddy app = new PatchBuddy();
 		//Schedule a job for the event-dispatching thread:
 		//creating and showing this application's GUI.
-		javax.swing.SwingUtilities.invokeLater(new Runnable() {
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				app.createAndShowGUI();
 			}
