@@ -77,7 +77,7 @@ public class PatchBuddy extends DropTargetAdapter {
 				// Each whitespace-separated token is taken as one URL or path, so several dropped
 				// items arrive as several tokens.
 				StringTokenizer toks = new StringTokenizer(url, " \t\f\r\n", false);
-				while (toks != null && fileList != null && toks.hasMoreTokens()) {
+				while (toks.hasMoreTokens()) {
 					fileList.add(StringFunction.url2filename(toks.nextToken()));
 				}
 
@@ -97,7 +97,7 @@ public class PatchBuddy extends DropTargetAdapter {
 			// Entries are turned into names with toString, which covers both File objects from the
 			// file-list flavor and Strings from the text flavor.
 			ListIterator i = fileList.listIterator();
-			while (i != null && i.hasNext()) {
+			while (i.hasNext()) {
 				String filename = i.next().toString();
 
 				// Runs inside the drop callback, once per dropped item; each patch file with a

@@ -54,7 +54,6 @@ class Searcher {
 		} catch (FileNotFoundException e) {
 			return;
 		}
-		if (in == null) return;
 
 		// read first line
 		try {
@@ -163,9 +162,9 @@ class Searcher {
 						if (!ptype.equals("newobj")
 							&& !ptype.equals("newex")) continue;
 
-						if (toks.nextToken() == null) continue; // xpos
-						if (toks.nextToken() == null) continue; // ypos
-						if (toks.nextToken() == null) continue; // width
+						toks.nextToken(); // xpos
+						toks.nextToken(); // ypos
+						toks.nextToken(); // width
 
 						// Got an object line. Break up the rest into tokens
 						toks.nextToken();
