@@ -182,10 +182,7 @@ public class PatchBuddy extends DropTargetAdapter {
 		}
 
 		//convert results to array and call the list dialog 
-		String[] typeArray = new String[]{"a"};
-		// A one-element array is reused when there is exactly one result; otherwise toArray
-		// allocates a new String array.
-		String[] resultArray = (String[]) results.toArray(typeArray);
+		String[] resultArray = (String[]) results.toArray(new String[0]);
 		ListDialog.showDialog(frame,
 			report,
 		"All Patcher:subpatcher(s) containing '" + searchTextField.getText().trim() + "':",

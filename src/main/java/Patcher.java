@@ -69,10 +69,8 @@ class Patcher {
 	 */
 	public void ListFound(ArrayList list) {
 		// Pre-order: a patcher is listed before its sub-patchers.
-		if (found) {
-			String fullpath = FullPath();
-			list.add(fullpath);
-		}
+		if (found)
+			list.add(FullPath());
 
 		Iterator i = children.iterator();
 		while (i.hasNext()) {
